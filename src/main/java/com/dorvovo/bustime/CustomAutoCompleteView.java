@@ -1,0 +1,3 @@
+package com.dorvovo.bustime;
+
+public class CustomAutoCompleteView { }

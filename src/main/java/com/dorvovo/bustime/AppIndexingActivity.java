@@ -486,7 +486,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
                     break;
 
                 case R.id.busProfile:
-                    Intent i1 = new Intent(AppIndexingActivity.this, showBusStopProfile.class);
+                    Intent i1 = new Intent(AppIndexingActivity.this, StationDetails.class);
                     Bundle det1 = new Bundle();
                     det1.putString("stopName", busName1);
                     det1.putString("stopId", stationId);

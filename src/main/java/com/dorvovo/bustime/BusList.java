@@ -395,7 +395,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 					break;
 
 				case R.id.busProfile:
-					Intent i1 = new Intent(BusList.this, showBusStopProfile.class);
+					Intent i1 = new Intent(BusList.this, StationDetails.class);
 					Bundle stopDet = new Bundle();
 					stopDet.putString("stopName",busName1);
 					stopDet.putString("stopId",stationId);

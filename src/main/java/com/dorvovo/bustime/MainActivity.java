@@ -579,6 +579,20 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                 protected IContentProvider acquireUnstableProvider(Context context, String name) {
                     return null;
                 }
+
+                @Override
+                public boolean releaseProvider(IContentProvider provider) {
+                    return false;
+                }
+
+                @Override
+                public boolean releaseUnstableProvider(IContentProvider provider) {
+                    return false;
+                }
+
+                @Override
+                public void unstableProviderDied(IContentProvider provider) {
+                }
             };
                   isEnabled=Settings.Secure.LOCATION_PROVIDERS_ALLOWED;
             int mode1=0;

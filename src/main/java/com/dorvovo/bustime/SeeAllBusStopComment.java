@@ -287,8 +287,8 @@ public class SeeAllBusStopComment extends AppCompatActivity {
                         downloadAllImage.execute();
                     }
                 }
-                if (commentsList.size() > 30) {
-                    commentsList.remove(30);
+                if (commentsList.size() > off + 30) {
+                    commentsList.remove(off + 30);
                     listView.addFooterView(btnLoadMore);
                 }
                 // removing duplicates in ArrayList

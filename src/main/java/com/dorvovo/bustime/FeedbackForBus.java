@@ -121,11 +121,11 @@ public class FeedbackForBus extends AppCompatActivity implements View.OnClickLis
             }
         });
         lv = (ListView) findViewById(R.id.ListView);
-        // If no row matches busId, index stays 0 and the first row is removed. The list must be
-        // non-empty, and every row needs a "bus_id".
+        // If no row matches sino, index stays 0 and the first row is removed. The list must be
+        // non-empty, and every row needs a "sino".
         int index=0;
         for(int i=0; i<busList.size(); i++){
-            if(busList.get(i).get("bus_id").equals(busId)){
+            if(busList.get(i).get("sino").equals(sino)){
                 index=i;
                 break;
             }

@@ -765,6 +765,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
         protected void onPreExecute() {
             super.onPreExecute();
             ((StoredVariables)MainActivity.this.getApplication()).clearList("stationList");
+            ((StoredVariables)MainActivity.this.getApplication()).getNearByStationList().clear();
 
         }
 

@@ -1,5 +1,6 @@
 package com.dorvovo.bustime;
 
+import static com.dorvovo.bustime.Phone.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,13 +67,6 @@ public class CommentsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The activity that the given one started last, built as the program joins it. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The nearby list, then a tap on the stop: its bus list with the buses loaded. */

@@ -1,5 +1,7 @@
 package com.dorvovo.bustime;
 
+import static com.dorvovo.bustime.Phone.next;
+import static com.dorvovo.bustime.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,17 +79,6 @@ public class ContributionTest {
         };
         ShadowInstrumentation.getInstrumentation().addMonitor(monitor);
         return monitor;
-    }
-
-    /** Builds the screen that the given activity started last. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity a, int id, String s) {

@@ -1,11 +1,12 @@
 package com.dorvovo.bustime;
 
+import static com.dorvovo.bustime.Phone.next;
+import static com.dorvovo.bustime.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -77,16 +78,6 @@ public class PushAndPilotTest {
         server.stop();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private AutoPilot openAutoPilot() {
         int stop = server.addStop("Home Stop", 10.0, 76.0);
         Intent list = new Intent(Phone.context(), BusList.class)
@@ -94,7 +85,7 @@ public class PushAndPilotTest {
                 .putExtra("activity_name", "main").putExtra("stopList", new ArrayList<>());
         BusList busList = Robolectric.buildActivity(BusList.class, list).setup().get();
         busList.onOptionsItemSelected(new RoboMenuItem(R.id.autopilot));
-        return follow(busList, AutoPilot.class);
+        return next(busList, AutoPilot.class);
     }
 
     private static void startPilot(AutoPilot pilot, String bus) {
@@ -263,7 +254,7 @@ public class PushAndPilotTest {
         assertEquals("Hill Town", text(details, R.id.to));
 
         details.findViewById(R.id.editButton).performClick();
-        EditBus edit = follow(details, EditBus.class);
+        EditBus edit = next(details, EditBus.class);
         assertEquals("Red Bus", text(edit, R.id.name));
         assertEquals("08:30", text(edit, R.id.time));
         assertEquals("Hill Town", text(edit, R.id.to));

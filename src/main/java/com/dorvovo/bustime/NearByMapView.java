@@ -147,7 +147,7 @@ public class NearByMapView extends AppCompatActivity implements GoogleMap.OnMark
 		// onResume also runs right after onCreate, so the stored list is read again here.
 		isListAvailable = ((StoredVariables) this.getApplication()).isNearByListComplete;
 		if(isListAvailable == true){
-			nearByList.clear();
+			if (googleMap != null) googleMap.clear();
 			nearByList=((StoredVariables) this.getApplication()).getNearByStationList();
 			userLocation=((StoredVariables) this.getApplication()).getLocation();
 			mapLayout.setVisibility(mapLayout.VISIBLE);

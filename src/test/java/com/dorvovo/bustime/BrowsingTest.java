@@ -18,9 +18,13 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dorvovo.bustime.stub.StubServer;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -170,32 +176,64 @@ public class BrowsingTest {
         assertEquals("New Stop", text(row(main.getListView(), 1), R.id.name));
     }
 
+    private static String markers(Activity activity, int fragment) {
+        ListView markers = (ListView) activity.getFragmentManager().findFragmentById(fragment).getView();
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < count(markers); i++) {
+            Marker m = (Marker) markers.getAdapter().getItem(i);
+            s.append(i == 0 ? "" : ", ").append(m.getTitle()).append(' ').append(m.getPosition().longitude);
+        }
+        return s.toString();
+    }
+
     @Test
-    public void mapShowsAMarkerPerStopAndASecondTapOpensItsBuses() {
+    public void mapTabShowsAMarkerPerStopAfterReloadsAndOpensTheStopsScreens() {
         NearByMapView early = Robolectric.buildActivity(NearByMapView.class).setup().get();
         assertEquals(View.VISIBLE, early.findViewById(R.id.noMap).getVisibility());
         assertEquals(View.INVISIBLE, early.findViewById(R.id.mapLayout).getVisibility());
 
-        MainActivity main = nearby();
         int other = server.addStop("Hill Top", 10.0, 76.02);
         server.addBus(other, "Green Bus", "", "Lake", "10:00:00", "user", 0, null);
-        main.findViewById(R.id.fab).performClick();
+        TabHost tabs = Robolectric.buildActivity(Tab.class).setup().get().getTabHost();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, LauncherTest.tabContent(tabs, "Nearby")).setup().get();
         Phone.fixAt(10.0, 76.0);
         Phone.waitFor(() -> count(main.getListView()) == 2);
 
-        NearByMapView map = Robolectric.buildActivity(NearByMapView.class).setup().get();
-        ListView markers = (ListView) map.getFragmentManager().findFragmentById(R.id.mapViewNearBy).getView();
-        Phone.waitFor(() -> count(markers) > 0);
-        assertEquals(2, count(markers));
-        assertTrue(markers.getAdapter().getItem(1).toString().startsWith("Hill Top\n" + other + "\n"));
+        ActivityController<NearByMapView> mapTab =
+                Robolectric.buildActivity(NearByMapView.class, LauncherTest.tabContent(tabs, "Map")).setup();
+        NearByMapView map = mapTab.get();
+        assertEquals("Main Road 76.001, Hill Top 76.02", markers(map, R.id.mapViewNearBy));
 
-        clickRow(markers, 1);
+        server.addStop("New Stop", 10.0, 76.002);
+        mapTab.pause();
+        main.findViewById(R.id.fab).performClick();
+        Phone.fixAt(10.0, 76.0);
+        Phone.waitFor(() -> count(main.getListView()) == 3);
+        mapTab.resume();
+        assertEquals("Main Road 76.001, New Stop 76.002, Hill Top 76.02", markers(map, R.id.mapViewNearBy));
+
+        ListView markers = (ListView) map.getFragmentManager().findFragmentById(R.id.mapViewNearBy).getView();
+        clickRow(markers, 2);
         assertNull(shadowOf(map).getNextStartedActivity());
-        clickRow(markers, 1);
+        clickRow(markers, 2);
         BusList buses = next(map, BusList.class);
         Phone.waitFor(() -> count(buses.lv) == 1);
         assertEquals("Hill Top", text(buses, R.id.busStopName));
         assertEquals("Green Bus", text(row(buses.lv, 0), R.id.name));
+
+        buses.onOptionsItemSelected(new RoboMenuItem(R.id.comment));
+        assertEquals("Hill Top 76.02", markers(next(buses, StationDetails.class), R.id.map));
+        buses.findViewById(R.id.feedbackButton).performClick();
+        FeedBack feedback = next(buses, FeedBack.class);
+        RadioGroup options = (RadioGroup) feedback.findViewById(R.id.radioGroup);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            RadioButton option = (RadioButton) options.getChildAt(i);
+            if (option.getText().toString().equals(" Incorrect Bus Stop location")) {
+                option.performClick();
+            }
+        }
+        feedback.findViewById(R.id.submitReport).performClick();
+        assertEquals("Hill Top 76.02", markers(next(feedback, MapsActivity.class), R.id.map));
     }
 
     /** Three buses at the stop; returns the sino of the Red Bus. */

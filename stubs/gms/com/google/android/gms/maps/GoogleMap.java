@@ -66,6 +66,11 @@ public class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+        onChange.run();
+    }
+
     public void moveCamera(CameraUpdate update) {
         camera = new CameraPosition(update.target != null ? update.target : camera.target,
                 update.zoom != null ? update.zoom : camera.zoom);

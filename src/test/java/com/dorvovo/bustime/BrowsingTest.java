@@ -18,8 +18,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -223,16 +221,7 @@ public class BrowsingTest {
 
         buses.onOptionsItemSelected(new RoboMenuItem(R.id.comment));
         assertEquals("Hill Top 76.02", markers(next(buses, StationDetails.class), R.id.map));
-        buses.findViewById(R.id.feedbackButton).performClick();
-        FeedBack feedback = next(buses, FeedBack.class);
-        RadioGroup options = (RadioGroup) feedback.findViewById(R.id.radioGroup);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            RadioButton option = (RadioButton) options.getChildAt(i);
-            if (option.getText().toString().equals(" Incorrect Bus Stop location")) {
-                option.performClick();
-            }
-        }
-        feedback.findViewById(R.id.submitReport).performClick();
+        FeedBack feedback = ContributionTest.feedback(buses, " Incorrect Bus Stop location");
         assertEquals("Hill Top 76.02", markers(next(feedback, MapsActivity.class), R.id.map));
     }
 

@@ -139,7 +139,7 @@ public class ContributionTest {
     }
 
     /** Sends the stop feedback option of the given label from the stop's BusList. */
-    private static FeedBack feedback(BusList list, String option) {
+    static FeedBack feedback(BusList list, String option) {
         click(list, R.id.feedbackButton);
         FeedBack feedback = next(list, FeedBack.class);
         RadioGroup options = (RadioGroup) feedback.findViewById(R.id.radioGroup);

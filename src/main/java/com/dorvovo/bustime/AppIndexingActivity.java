@@ -570,10 +570,10 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The list is emptied and an adapter over it is shown, so old rows vanish while the
-            // background thread refills busList.
+            // The list is emptied and an adapter over an empty list is shown, so old rows vanish;
+            // the background thread refills busList, which onPostExecute shows.
             busList.clear();
-            BuslistAdapter ba = new BuslistAdapter(busList, AppIndexingActivity.this);
+            BuslistAdapter ba = new BuslistAdapter(new ArrayList<HashMap<String, String>>(), AppIndexingActivity.this);
             lv.setAdapter(ba);
             // busListtemp is emptied so that it mirrors only this fetch. Rows are added to it
             // below.
@@ -707,7 +707,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
             // A fresh adapter makes the list show the rows filled in the background.
             BuslistAdapter ba = new BuslistAdapter(busList, AppIndexingActivity.this);
             lv.setAdapter(ba);
-            if (noData) {
+            if (noData || busList.isEmpty()) {
                 noBuses.setVisibility(View.VISIBLE);
             }
 

@@ -462,7 +462,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 		protected void onPreExecute() {
 			super.onPreExecute();
 				busList.clear();
-				BuslistAdapter adapter = new BuslistAdapter(busList, BusList.this);
+				BuslistAdapter adapter = new BuslistAdapter(new ArrayList<HashMap<String, String>>(), BusList.this);
 				lv.setAdapter(adapter);
 
 				if(busListtemp!=null){
@@ -563,7 +563,8 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 
 							// adding bus to bus list
 							if (!name.isEmpty()){
-								busList.add(bus);
+								if (!findFilteredButton || checkedToList == null || checkedToList.contains(to))
+									busList.add(bus);
 								if(busListtemp!=null){
 								busListtemp.add(bus);
 								}
@@ -597,7 +598,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 				 lv.setAdapter(adapter);
 
 
-				if (noData) {
+				if (noData || busList.isEmpty()) {
 					noBuses.setVisibility(View.VISIBLE);
 				}
 			
@@ -746,6 +747,8 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 				((StoredVariables)getApplication()).verifiedBus  = false;
 				url = "http://bus.transit-service.example/searchBus.php?stationId=";
 				url += stationId + "&userId=" + androidId;
+				if (isTimeFilterSelected)
+					url += "&timeFilter=" + timeForFilter;
 				new GetContacts().execute();
 			}
 		}

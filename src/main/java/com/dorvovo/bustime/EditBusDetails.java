@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -490,23 +491,26 @@ public class EditBusDetails extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            try {
             for(int i=0;i<imageURLArray.size()&&!isCancelled();i++) {
+            try {
                         URL imageURL = new URL(imageURLArray.get(i));
                     Log.e("image;-",imageURLArray.get(i));
-                    Bitmap bitmap = BitmapFactory.decodeStream(imageURL.openStream());
+                    Bitmap bitmap;
+                    try (InputStream in = imageURL.openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                         for(int j=0;j<userArrayList.size();j++){
                                 if(userArrayList.get(j).getImageUrl().equals(imageURLArray.get(i))){
                                     userArrayList.get(j).setBitmap(bitmap);
                                 }
                             }
-                }
             } catch (IOException e) {
                 Log.e("error", "Downloading Image Failed" );
 
             } catch (IndexOutOfBoundsException e) {
                 e.getCause();
             }
+                }
             return null;
         }
     }
@@ -598,7 +602,7 @@ public class EditBusDetails extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            commentsList.clear();
+            commentsList = new ArrayList<HashMap<String, String>>();
             commentList.removeFooterView(btnLoadMore);
             imageURLArray.clear();
             linearLayoutForComment.setVisibility(View.INVISIBLE);
@@ -754,6 +758,8 @@ public class EditBusDetails extends AppCompatActivity {
                     }
                 }
                 DetailsSend=false;
+            } else {
+                isAllImageDownload = true;
             }
             comment.setEnabled(true);
             progressBarForCommentSend.setVisibility(View.INVISIBLE);

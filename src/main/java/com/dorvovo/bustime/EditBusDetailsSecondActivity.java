@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
@@ -179,13 +181,13 @@ public class EditBusDetailsSecondActivity extends Activity {
 
         name = busName.getText().toString();
         to = busTo.getText().toString();
-        from = busFrom.getText().toString();
+        from = busFrom.getText().toString().trim();
 
         time1 = busTime.getText().toString();
 
-        // Adds the origin to the application-wide toList only if it is absent, so repeated submits
-        // add no duplicates.
-        if(!((StoredVariables)getApplication()).toList.contains(from)){
+        // Adds a given origin to the application-wide toList only if it is absent, so repeated
+        // submits add no duplicates.
+        if(!from.isEmpty() && !((StoredVariables)getApplication()).toList.contains(from)){
             ((StoredVariables)getApplication()).toList.add(from);
         }
 
@@ -204,7 +206,7 @@ public class EditBusDetailsSecondActivity extends Activity {
 
         // Seconds are appended to the picked time, e.g. "07:05" becomes "07:05:00". added_from is
         // fixed to "edit" for this screen.
-        url = url+"userId="+androidId+"&from="+from+"&busName="+name+"&to="+to+"&deptTime="+time1+":"+"00"+"&stationId="+sId+"&added_from="+"edit"+"&sino="+sino;
+        url = url+"userId="+encodeParam(androidId)+"&from="+encodeParam(from)+"&busName="+encodeParam(name)+"&to="+encodeParam(to)+"&deptTime="+encodeParam(time1+":"+"00")+"&stationId="+encodeParam(sId)+"&added_from="+"edit"+"&sino="+encodeParam(sino);
 
         Log.d("URL Request", url);
 
@@ -212,6 +214,14 @@ public class EditBusDetailsSecondActivity extends Activity {
         // mHandler on the main looper.
         new reportBus().execute();
         finish();
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

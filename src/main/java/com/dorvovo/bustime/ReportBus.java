@@ -218,7 +218,6 @@ public class ReportBus extends Activity implements AdapterView.OnItemSelectedLis
         //Fetch the bus details again only for a different station
         if (!oldId.equals(sId)) {
             if (newD > 10 || oldD > 10) {
-                ((StoredVariables)this.getApplication()).setStationId(sId);
                 ((StoredVariables)this.getApplication()).oldDistance = newD;
                 new getBusDetails().execute();
             }
@@ -265,11 +264,11 @@ public class ReportBus extends Activity implements AdapterView.OnItemSelectedLis
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Next on the bus name goes to the time field, Next on time goes to the
-                // destination, and Done on the destination submits. Returning true consumes the
+                // Next on the bus name goes to the destination, past the time field that only the
+                // picker sets, and Done on the destination submits. Returning true consumes the
                 // action.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    bTime.requestFocus();
+                    to1.requestFocus();
                     handled = true;
                 }
                 return handled;
@@ -332,13 +331,13 @@ public class ReportBus extends Activity implements AdapterView.OnItemSelectedLis
         if(!to.isEmpty())
         ((StoredVariables)this.getApplication()).setDestination(to);
 
-        // These checks run before the empty checks below, so whatever is typed, even an empty
-        // string, is added to the lists first.
-        if(!((StoredVariables)this.getApplication()).busList.contains(name)) {
+        // These checks run before the empty checks below, so whatever non-blank text is typed is
+        // added to the lists first.
+        if(!name.trim().isEmpty() && !((StoredVariables)this.getApplication()).busList.contains(name)) {
             ((StoredVariables)this.getApplication()).busList.add(name);
             Log.d("Bus Name", name);
         }
-        if(!((StoredVariables)this.getApplication()).toList.contains(to))
+        if(!to.trim().isEmpty() && !((StoredVariables)this.getApplication()).toList.contains(to))
             ((StoredVariables)this.getApplication()).toList.add(to);
 
         to1.setAdapter(adapter2);
@@ -617,6 +616,7 @@ public class ReportBus extends Activity implements AdapterView.OnItemSelectedLis
                                 Log.d("responseList2", bName);
                             }
                         }
+                        ((StoredVariables) getApplication()).setStationId(sId);
 
 
                     } catch (final JSONException e) {

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -289,12 +287,22 @@ public class BrowsingTest {
         addBuses();
         BusList buses = busList(nearby(), 0);
         buses.filterByTime.performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(9, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ContributionTest.pickTime(9, 15);
         assertEquals("Time : 09:15", buses.filterByTime.getText().toString());
+        Phone.stepUntil(() -> BusList.busList.size() == 2);
+        assertEquals(0, count(buses.lv));
         Phone.waitFor(() -> buses.filterButton.getVisibility() == View.VISIBLE && count(buses.lv) > 0);
         assertEquals("Blue Bus, Night Bus", names(buses.lv));
+
+        buses.filterButton.performClick();
+        FilterActivity filter = next(buses, FilterActivity.class);
+        filter(filter, "Beach");
+        BusList filtered = next(filter, BusList.class);
+        assertEquals("Night Bus", names(filtered.lv));
+        filtered.filterByTime.performClick();
+        ContributionTest.pickTime(8, 0);
+        Phone.waitFor(() -> filtered.filterButton.getVisibility() == View.VISIBLE && count(filtered.lv) > 0);
+        assertEquals("Red Bus, Night Bus", names(filtered.lv));
     }
 
     private void comment(String user, String sino, String text, String time) {
@@ -334,10 +342,10 @@ public class BrowsingTest {
         server.users.put("asha", asha);
         StubServer.User ben = new StubServer.User();
         ben.name = "Ben";
-        server.users.put("ben", ben);
-        comment("ben", "99", "other bus", "2024-03-01 10:00:00");
+        server.users.put("bob", ben);
+        comment("bob", "99", "other bus", "2024-03-01 10:00:00");
         for (int i = 1; i <= 6; i++) {
-            comment(i % 2 == 0 ? "asha" : "ben", red, "note " + i, "2024-03-0" + i + " 14:0" + i + ":00");
+            comment(i % 2 == 0 ? "asha" : "bob", red, "note " + i, "2024-03-0" + i + " 14:0" + i + ":00");
         }
 
         EditBusDetails details = details(busList(nearby(), 0));
@@ -385,6 +393,12 @@ public class BrowsingTest {
         Phone.waitFor(() -> app.filterButton.getVisibility() == View.VISIBLE);
         assertEquals("Main Road", text(app, R.id.busStopName));
         assertEquals("Red Bus, Blue Bus, Night Bus", names(app.lv));
+        app.filterByTime.performClick();
+        ContributionTest.pickTime(9, 0);
+        Phone.stepUntil(() -> AppIndexingActivity.busList.size() == 2);
+        assertEquals(0, count(app.lv));
+        Phone.waitFor(() -> app.filterButton.getVisibility() == View.VISIBLE);
+        assertEquals("Blue Bus, Night Bus", names(app.lv));
 
         app.filterButton.performClick();
         FilterActivity filter = next(app, FilterActivity.class);

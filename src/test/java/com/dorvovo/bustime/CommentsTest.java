@@ -2,6 +2,7 @@ package com.dorvovo.bustime;
 
 import static com.dorvovo.bustime.Phone.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -163,6 +165,40 @@ public class CommentsTest {
         assertEquals(": On time today\nAsha: Late 6\nAsha: Late 5\nAsha: Late 4\nAsha: Late 3\n"
                 + "Asha: Late 2\nAsha: Late 1\n", rows(all.listView));
         assertEquals(0, all.listView.getFooterViewsCount());
+    }
+
+    /**
+     * Posts on a comment screen: the list shown stays whole while the comments reload, and after a
+     * post the server missed the next one is sent, not refused.
+     */
+    void postReloadsAndSendsAgainAfterAFailure(Activity screen, BooleanSupplier idle) {
+        ListView list = screen.findViewById(R.id.commentList);
+        EditText text = screen.findViewById(R.id.etcomment);
+        View loading = screen.findViewById(R.id.progressBarForComment);
+        Phone.waitFor(() -> list.getAdapter() != null && idle.getAsBoolean());
+        text.setText("Crowded");
+        screen.findViewById(R.id.postbtn).performClick();
+        Phone.stepUntil(() -> loading.getVisibility() == View.VISIBLE);
+        Phone.layOut(list);
+        Phone.waitFor(() -> rows(list).startsWith(": Crowded") && idle.getAsBoolean());
+
+        server.stop();
+        text.setText("Full");
+        screen.findViewById(R.id.postbtn).performClick();
+        Phone.waitFor(() -> text.isEnabled());
+        screen.findViewById(R.id.postbtn).performClick();
+        assertFalse(text.isEnabled());
+        Phone.waitFor(() -> text.isEnabled());
+    }
+
+    @Test
+    public void postingReloadsAndRetriesOnBothCommentScreens() {
+        stored("user-2", "Asha", 0, bus, "Late");
+        profile("Me", "/sdcard/me.png");
+        BusList list = busList();
+        shadowOf(list.lv).performItemClick(0);
+        EditBusDetails details = next(list, EditBusDetails.class);
+        postReloadsAndSendsAgainAfterAFailure(details, () -> details.isAllImageDownload);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class ContributionTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
-    private static void pickTime(int hour, int minute) {
+    static void pickTime(int hour, int minute) {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -230,8 +230,11 @@ public class ContributionTest {
 
     @Test
     public void verifiedBusGainsAnApprovalShownInTheList() {
+        server.addBus(park, "Early Bus", "", "Town Hall", "06:00:00", "user", 0, null);
         BusList list = openStop(0);
-        EditBusDetails details = openBus(list, 0);
+        click(list, R.id.filterTime);
+        pickTime(7, 0);
+        EditBusDetails details = openBus(loaded(list), 0);
         assertEquals("Approvals : 0", text(details, R.id.approval));
         click(details, R.id.submitDetails);
         Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -252,14 +255,14 @@ public class ContributionTest {
         assertEquals("Red Bus | Harbour | Town Hall | 08:00", text(edit, R.id.name) + " | " + text(edit, R.id.from)
                 + " | " + text(edit, R.id.to) + " | " + text(edit, R.id.time));
         type(edit, R.id.name, "Red Line");
-        type(edit, R.id.from, "Lake View");
+        type(edit, R.id.from, "Lake & Pier");
         type(edit, R.id.to, "City Mall");
         click(edit, R.id.btTimePicker);
         pickTime(7, 45);
         click(edit, R.id.submitDetails);
         waitForCount(0, 1);
 
-        assertEquals("Red Line | 07:45 | Lake View | City Mall | 0", row(reopen(list), 0));
+        assertEquals("Red Line | 07:45 | Lake & Pier | City Mall | 0", row(reopen(list), 0));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -75,6 +76,28 @@ final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds, so a screen can be
+     * looked at between a background task's start and its result.
+     */
+    static void stepUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            } else {
+                Thread.yield();
+            }
+        }
+    }
+
+    /** Lays a list out again without measuring it, as a scroll does; a list changed unseen throws. */
+    static void layOut(ListView list) {
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
     }
 
     /** The activity that the given one started last, built as the program joins it. */

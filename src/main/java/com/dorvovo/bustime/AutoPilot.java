@@ -59,6 +59,7 @@ public class AutoPilot extends AppCompatActivity {
     boolean noData = false;
     ArrayList<HashMap<String, String>> busList = new ArrayList<HashMap<String, String>>();
     ToggleButton toggleButton;
+    AlertDialog gpsAlert;
     Runnable m_statusChecker = new Runnable()
     {
         @Override
@@ -132,6 +133,13 @@ public class AutoPilot extends AppCompatActivity {
     void stopRepeatingTask()
     {
         m_handler.removeCallbacks(m_statusChecker);
+        appLocationService.locationManager.removeUpdates(appLocationService);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopRepeatingTask();
     }
 
 
@@ -273,6 +281,9 @@ public class AutoPilot extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
+            if (!flag) {
+                return null;
+            }
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
@@ -292,6 +303,7 @@ public class AutoPilot extends AppCompatActivity {
             if (flag) {
                 Location gpsLocation = appLocationService
                         .getLocation(LocationManager.GPS_PROVIDER);
+                flag = gpsLocation != null;
                 if (gpsLocation != null) {
                     latitude = gpsLocation.getLatitude();
                     longitude = gpsLocation.getLongitude();
@@ -370,7 +382,7 @@ public class AutoPilot extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    noData = busList.isEmpty();
                 }
 
             }
@@ -416,6 +428,9 @@ public class AutoPilot extends AppCompatActivity {
         }
     }
     protected void alertbox(String title, String mymessage) {
+        if (gpsAlert != null && gpsAlert.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Your Device's GPS is disabled")
                 .setCancelable(false)
@@ -437,8 +452,8 @@ public class AutoPilot extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        gpsAlert = builder.create();
+        gpsAlert.show();
     }
     @Override
     public void onBackPressed() {

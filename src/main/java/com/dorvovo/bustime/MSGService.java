@@ -92,10 +92,9 @@ private void sendNotification(String msg,String stationName,String title,String 
 
         Intent chat;
 
-        // "activity" must be present. "st_comment" opens StationDetails with station data only;
-        // any other value also adds the bus fields and opens EditBusDetails. Both use the "INFO"
-        // extra.
-        if(activity.equals("st_comment")){
+        // "st_comment" opens StationDetails with station data only; any other or no value also
+        // adds the bus fields and opens EditBusDetails. Both use the "INFO" extra.
+        if("st_comment".equals(activity)){
         chat = new Intent(this, StationDetails.class);
         chat.putExtra("INFO", args);
         } else{

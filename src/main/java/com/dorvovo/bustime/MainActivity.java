@@ -308,7 +308,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
 
     void stopRepeatingTask()
     {
-        m_handler.removeCallbacks(m_statusChecker);
+        m_handler.removeCallbacksAndMessages(null);
     }
     private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil
@@ -326,6 +326,11 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
      * Creating google api client object
      * */
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            if (isGoogleLocationListenerEnabled)
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener1);
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
@@ -441,6 +446,11 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             Log.d("GPS", "onPreExecute");
 
             int listenTime = 180000;
+            if (locationListener != null)
+                locationMangaer.removeUpdates(locationListener);
+            bestProvider = locationMangaer.getBestProvider(new Criteria(), true);
+            if (bestProvider == null)
+                return;
             flag = displayGpsStatus();
             if ((flag)) {
                     Log.v("Debug", "onClick");
@@ -499,7 +509,8 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                 }
             }
 
-        Handler handler = new Handler();
+        stopRepeatingTask();
+        Handler handler = m_handler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -524,7 +535,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             locationMangaer.removeUpdates(locationListener);
         if (isGoogleLocationListenerEnabled)
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener1);
-        Handler handler = new Handler();
+        Handler handler = m_handler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -777,7 +788,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
 
             // Making a request to url and getting response
 
-            url = url + "&versionCode="+vCode+"&userId="+androidId;
+            String url = MainActivity.url + "&versionCode="+vCode+"&userId="+androidId;
             Log.d("url",url);
             String jsonStr = sh.makeServiceCall(mHandler, url,
                     1);
@@ -792,7 +803,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                     // Getting JSON Array node
                     stations = jsonObj.getJSONArray("stations");
 
-                    stationList.clear();
+                    stationList = new ArrayList<HashMap<String, String>>();
                     if(stations.length() == 0)
                         noData = true;
                     else

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +158,30 @@ public class PushAndPilotTest {
     }
 
     @Test
+    public void autoPilotSendsOnlyFixesAsksOnceForGpsAndStopsWithItsScreen() {
+        ActivityController<AutoPilot> screen = Robolectric.buildActivity(AutoPilot.class).setup();
+        startPilot(screen.get(), "Red Bus");
+        Phone.waitFor(() -> server.sessions.size() == 1);
+        Phone.gpsOn(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+
+        Phone.fixAt(10.0, 76.0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Phone.waitFor(() -> server.sessions.get("1").size() == 1);
+        assertEquals(1, server.sessions.size());
+
+        screen.pause().stop().destroy();
+        Phone.fixAt(10.01, 76.0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        long end = System.currentTimeMillis() + 500;
+        Phone.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, server.sessions.get("1").size());
+        LocationManager manager = (LocationManager) Phone.context().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void mainRegistersForPushOnceAndSendsTheIdToTheServer() {
         SharedPreferences chat = Phone.context().getSharedPreferences("Chat", 0);
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
@@ -217,6 +242,8 @@ public class PushAndPilotTest {
             }
         }, new IntentFilter("Msg"));
 
+        assertEquals(EditBusDetails.class.getName(), deliver(push(null)).getComponent().getClassName());
+        local.clear();
         Intent open = deliver(push("bus_comment"));
         assertEquals(1, local.size());
         assertEquals("Red Bus", local.get(0).getStringExtra("busName"));

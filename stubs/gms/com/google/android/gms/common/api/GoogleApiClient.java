@@ -52,6 +52,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -64,16 +65,19 @@ public class GoogleApiClient {
         return context;
     }
 
+    /** Connects on the main looper's next turn, as Play services answer later: not connected until then. */
     public void connect() {
-        if (connected) {
+        if (connecting || connected) {
             return;
         }
-        connected = true;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             // A disconnect() before this runs cancels the callback.
-            if (!connected) {
+            if (!connecting) {
                 return;
             }
+            connecting = false;
+            connected = true;
             for (ConnectionCallbacks callback : callbacks) {
                 callback.onConnected(null);
             }
@@ -81,6 +85,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 

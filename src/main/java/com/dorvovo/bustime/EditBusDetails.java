@@ -680,15 +680,6 @@ public class EditBusDetails extends AppCompatActivity {
             }else{
                 if (commentsList != null&&!isCancelled()) {
                     Log.e("ADAPTER", "adapter is create in getcomment");
-                    if (downloadAllImage.getStatus() != AsyncTask.Status.RUNNING) {
-                        if (downloadAllImage.getStatus() == AsyncTask.Status.PENDING) {
-                            downloadAllImage.execute();
-                            Log.e("PEnding", "downlaodimage first time come");
-                        } else if (downloadAllImage.getStatus() == AsyncTask.Status.FINISHED) {
-                            downloadAllImage = new DownloadAllImage();
-                            downloadAllImage.execute();
-                        }
-                    }
                     linearLayoutForComment.setVisibility(View.VISIBLE);
                     if (commentsList.size() > 5) {
                         commentsList.remove(5);
@@ -710,6 +701,15 @@ public class EditBusDetails extends AppCompatActivity {
                     us.addAll(userArrayList);
                     userArrayList.clear();
                     userArrayList.addAll(us);
+                    if (downloadAllImage.getStatus() != AsyncTask.Status.RUNNING) {
+                        if (downloadAllImage.getStatus() == AsyncTask.Status.PENDING) {
+                            downloadAllImage.execute();
+                            Log.e("PEnding", "downlaodimage first time come");
+                        } else if (downloadAllImage.getStatus() == AsyncTask.Status.FINISHED) {
+                            downloadAllImage = new DownloadAllImage();
+                            downloadAllImage.execute();
+                        }
+                    }
                     adapter = new CustomAdapter(commentsList, imageURLArray, EditBusDetails.this);
                     commentList.setAdapter(adapter);
                     linearLayoutForComment.setVisibility(View.VISIBLE);

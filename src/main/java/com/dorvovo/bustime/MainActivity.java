@@ -326,11 +326,8 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
      * Creating google api client object
      * */
     protected synchronized void buildGoogleApiClient() {
-        if (mGoogleApiClient != null) {
-            if (isGoogleLocationListenerEnabled)
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener1);
+        if (mGoogleApiClient != null)
             mGoogleApiClient.disconnect();
-        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).addApi(LocationServices.API).build();

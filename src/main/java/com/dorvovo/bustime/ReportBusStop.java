@@ -253,6 +253,15 @@ public class ReportBusStop extends Activity implements ConnectionCallbacks,
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locationListener != null)
+			locationMangaer.removeUpdates(locationListener);
+		if (mGoogleApiClient != null)
+			mGoogleApiClient.disconnect();
+	}
+
 	  @Override
 	    public void onConfigurationChanged(Configuration newConfig) {
 	        super.onConfigurationChanged(newConfig);
@@ -342,6 +351,9 @@ public class ReportBusStop extends Activity implements ConnectionCallbacks,
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
+        pb.setVisibility(View.INVISIBLE);
+        submit.setVisibility(View.VISIBLE);
+        stationName.setVisibility(View.VISIBLE);
         
     }
     /**
@@ -530,8 +542,8 @@ public class ReportBusStop extends Activity implements ConnectionCallbacks,
 
                  if (jsonStr != null) {
 
-                         // connection is true only when a response came back and s is non-null
-                         // after parsing; onPostExecute reads it on the UI thread.
+                         // connection is true only when a response came back and s is a non-empty
+                         // station id after parsing; onPostExecute reads it on the UI thread.
                          connection=true;
                           try {
                                   JSONObject jsonObj = new JSONObject(jsonStr);
@@ -542,9 +554,10 @@ public class ReportBusStop extends Activity implements ConnectionCallbacks,
 
                           } catch (JSONException e1) {
                                   e1.printStackTrace();
+                                  s = null;
                           }
 
-                          if(s==null){
+                          if(s==null || s.isEmpty()){
                                   connection=false;
                                   
                           }

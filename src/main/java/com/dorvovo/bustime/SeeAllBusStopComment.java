@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -193,6 +194,7 @@ public class SeeAllBusStopComment extends AppCompatActivity {
             super.onPreExecute();
 
             progressDialog = ProgressDialog.show(SeeAllBusStopComment.this, "Loading Comments", "Please wait...", true, false);
+            commentsList = new ArrayList<>(commentsList);
             listView.removeHeaderView(prevbtn);
             listView.removeFooterView(btnLoadMore);
 
@@ -276,17 +278,6 @@ public class SeeAllBusStopComment extends AppCompatActivity {
                 Log.e("NODATA", "commentsList is empty");
             } else if ((commentsList != null && !isCancelled())) {
                 Log.e("ADAPTER", "adapter is create in getcomment");
-
-                if (downloadAllImage.getStatus() != AsyncTask.Status.RUNNING) {
-                    if (downloadAllImage.getStatus() == AsyncTask.Status.PENDING) {
-                        downloadAllImage.execute();
-                        Log.e("PEnding", "downlaodimage first time come");
-                    }
-                    if (downloadAllImage.getStatus() == AsyncTask.Status.FINISHED) {
-                        downloadAllImage = new DownloadAllImage();
-                        downloadAllImage.execute();
-                    }
-                }
                 if (commentsList.size() > off + 30) {
                     commentsList.remove(off + 30);
                     listView.addFooterView(btnLoadMore);
@@ -302,7 +293,16 @@ public class SeeAllBusStopComment extends AppCompatActivity {
                 userArrayList.clear();
                 userArrayList.addAll(us);
 
-
+                if (downloadAllImage.getStatus() != AsyncTask.Status.RUNNING) {
+                    if (downloadAllImage.getStatus() == AsyncTask.Status.PENDING) {
+                        downloadAllImage.execute();
+                        Log.e("PEnding", "downlaodimage first time come");
+                    }
+                    if (downloadAllImage.getStatus() == AsyncTask.Status.FINISHED) {
+                        downloadAllImage = new DownloadAllImage();
+                        downloadAllImage.execute();
+                    }
+                }
                 adapter = new CustomAdapter(commentsList, imageURLArray, SeeAllBusStopComment.this);
                 listView.setAdapter(adapter);
             } else {
@@ -344,25 +344,27 @@ public class SeeAllBusStopComment extends AppCompatActivity {
             URL imageUrl;
             Bitmap bitmap;
 
-            try {
                 for (int i = 0; i < imageURLArray.size(); i++) {
 
                     if (isCancelled())
                         break;
+            try {
                     imageUrl = new URL(imageURLArray.get(i));
                     Log.e("image;-", imageURLArray.get(i));
-                    bitmap = BitmapFactory.decodeStream(imageUrl.openStream());
+                    try (InputStream in = imageUrl.openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     for (int j = 0; j < userArrayList.size(); j++) {
                         if (userArrayList.get(j).getImageUrl().equals(imageURLArray.get(i))) {
                             userArrayList.get(j).setBitmap(bitmap);
                         }
                     }
-                }
             } catch (IOException e1) {
                 Log.e("error", "Downloading Image Failed");
             } catch (IndexOutOfBoundsException e) {
                 e.getCause();
             }
+                }
             return null;
 
         }

@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -274,7 +275,7 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
 
             }
         });
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && googleMap != null) {
             CameraUpdate center =
                     CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(orignal_latitude),
                             Double.parseDouble(orignal_longitude)));
@@ -447,6 +448,8 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
                 }
                 DetailsSend=false;
 
+            } else {
+                isAllImageDownload = true;
             }
 
 
@@ -462,7 +465,7 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            commentsList.clear();
+            commentsList = new ArrayList<HashMap<String, String>>();
             commentList.removeFooterView(btnLoadMore);
             imageURLArray.clear();
             imageBitmap.clear();
@@ -573,18 +576,6 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
             }else if (commentsList != null && !isCancelled()) {
 
                 Log.e("ADAPTER", "adapter is create in getcomment");
-                if (downloadAllImage.getStatus() == AsyncTask.Status.RUNNING) {
-
-
-                } else if (downloadAllImage.getStatus() == AsyncTask.Status.PENDING) {
-                    downloadAllImage.execute();
-                    Log.e("PEnding", "downlaodimage first time come");
-
-
-                } else if (downloadAllImage.getStatus() == AsyncTask.Status.FINISHED) {
-                    downloadAllImage = new DownloadAllImage();
-                    downloadAllImage.execute();
-                }
                 linearLayoutForComment.setVisibility(View.VISIBLE);
 
                 if (commentsList.size() > 5) {
@@ -610,8 +601,18 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
                 us.addAll(userArrayList);
                 userArrayList.clear();
                 userArrayList.addAll(us);
+                if (downloadAllImage.getStatus() == AsyncTask.Status.RUNNING) {
 
 
+                } else if (downloadAllImage.getStatus() == AsyncTask.Status.PENDING) {
+                    downloadAllImage.execute();
+                    Log.e("PEnding", "downlaodimage first time come");
+
+
+                } else if (downloadAllImage.getStatus() == AsyncTask.Status.FINISHED) {
+                    downloadAllImage = new DownloadAllImage();
+                    downloadAllImage.execute();
+                }
                 adapter = new CustomAdapter(commentsList, imageURLArray, imageDownload, StationDetails.this);
                 commentList.setAdapter(adapter);
                 linearLayoutForComment.setVisibility(View.VISIBLE);
@@ -811,14 +812,18 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
         //The code to be executed in a background thread.
         @Override
         protected Object doInBackground(Object[] params) {
+                   for(int i=0;i<imageURLArray.size() && !isCancelled();i++) {
             try
-            {      for(int i=0;i<imageURLArray.size() && !isCancelled();i++) {
+            {
                 /* Creating a URL object for the given location */
                 URL url = new URL(imageURLArray.get(i));
                 Log.e("image;-", imageURLArray.get(i));
 
                 //Creating Bitmap from the URL using the methods of BitmapFactory and the opetStream() of URL.
-                Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                Bitmap bitmap;
+                try (InputStream in = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
 
                     for(int j=0;j<userArrayList.size();j++) {
@@ -830,7 +835,6 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
 
 
             }
-            }
             catch(IOException e)
             {
                 Log.e("error", "Downloading Image Failed");
@@ -838,6 +842,7 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
             catch (IndexOutOfBoundsException e)
             {
                 e.getCause();
+            }
             }
 
 

@@ -313,9 +313,9 @@ public class UserImageTake extends AppCompatActivity {
             f = new File(folder + File.separator + name);
             f.createNewFile();
             //write the bytes in file
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
 
         } else {
             //error
@@ -518,7 +518,7 @@ public class UserImageTake extends AppCompatActivity {
             if (isNameUpdate) {
                 Toast.makeText(UserImageTake.this, "Name Changed successfully", Toast.LENGTH_SHORT).show();
                 try {
-                    userName = URLDecoder.decode(userName, "UTF-8");
+                    userName = URLDecoder.decode(nameForUrl, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -44,7 +45,7 @@ public class UserProfile extends AppCompatActivity {
     ProgressBar progressBarimageLoading;
     private ImageHandler handler;
     private int PICK_IMAGE_REQUEST = 1;
-    private static ImageView image;
+    private ImageView image;
     private TextView rank, noOfBus, noOfFeedback, textView;
     private String userName, nameForUrl, cameraImageFilePath, androidId;
     private Button btncontribute;
@@ -151,7 +152,9 @@ public class UserProfile extends AppCompatActivity {
                 Log.e("URL", urlForImg);
 
                 URL imageURL = new URL(urlForImg);
-                bitmap = BitmapFactory.decodeStream(imageURL.openStream());
+                try (InputStream in = imageURL.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 Log.e("error", "Downloading Image Failed");
             } catch (IndexOutOfBoundsException e) {

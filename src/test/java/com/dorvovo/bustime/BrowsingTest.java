@@ -362,7 +362,7 @@ public class BrowsingTest {
 
         row(comments, 5).performClick();
         SeeAllBusStopComment all = next(details, SeeAllBusStopComment.class);
-        Phone.waitFor(() -> count(all.listView) == 6);
+        Phone.waitFor(() -> count(all.listView) == 6 && picture(row(all.listView, 0)) != R.drawable.no_image);
         assertEquals("note 1", text(row(all.listView, 5), R.id.userComment));
     }
 

@@ -167,22 +167,21 @@ public class CommentsTest {
         assertEquals(0, all.listView.getFooterViewsCount());
     }
 
-    /**
-     * Posts on a comment screen: the list shown stays whole while the comments reload, and after a
-     * post the server missed the next one is sent, not refused.
-     */
-    void postReloadsAndSendsAgainAfterAFailure(Activity screen, BooleanSupplier idle) {
+    /** Posts on a comment screen: the list shown stays whole while the comments reload. */
+    static void postAndReload(Activity screen, BooleanSupplier idle) {
         ListView list = screen.findViewById(R.id.commentList);
-        EditText text = screen.findViewById(R.id.etcomment);
         View loading = screen.findViewById(R.id.progressBarForComment);
         Phone.waitFor(() -> list.getAdapter() != null && idle.getAsBoolean());
-        text.setText("Crowded");
+        ((EditText) screen.findViewById(R.id.etcomment)).setText("Crowded");
         screen.findViewById(R.id.postbtn).performClick();
         Phone.stepUntil(() -> loading.getVisibility() == View.VISIBLE);
         Phone.layOut(list);
         Phone.waitFor(() -> rows(list).startsWith(": Crowded") && idle.getAsBoolean());
+    }
 
-        server.stop();
+    /** After a post the server missed, the next one is sent, not refused. */
+    static void sendAgainAfterAFailure(Activity screen) {
+        EditText text = screen.findViewById(R.id.etcomment);
         text.setText("Full");
         screen.findViewById(R.id.postbtn).performClick();
         Phone.waitFor(() -> text.isEnabled());
@@ -194,11 +193,19 @@ public class CommentsTest {
     @Test
     public void postingReloadsAndRetriesOnBothCommentScreens() {
         stored("user-2", "Asha", 0, bus, "Late");
+        stored("user-2", "Asha", stop, null, "Dark at night");
         profile("Me", "/sdcard/me.png");
         BusList list = busList();
         shadowOf(list.lv).performItemClick(0);
         EditBusDetails details = next(list, EditBusDetails.class);
-        postReloadsAndSendsAgainAfterAFailure(details, () -> details.isAllImageDownload);
+        postAndReload(details, () -> details.isAllImageDownload);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.comment));
+        StationDetails station = next(list, StationDetails.class);
+        postAndReload(station, () -> station.isAllImageDownload);
+
+        server.stop();
+        sendAgainAfterAFailure(details);
+        sendAgainAfterAFailure(station);
     }
 
     @Test
@@ -261,11 +268,11 @@ public class CommentsTest {
         assertEquals("Correct Feedbacks Added: 3", ((TextView) profile.findViewById(R.id.noOfF)).getText().toString());
 
         profile.findViewById(R.id.imageButtonTv).performClick();
-        ((EditText) profile.findViewById(R.id.nameEt)).setText("Ravi Kumar");
+        ((EditText) profile.findViewById(R.id.nameEt)).setText("Ravi C++ 100%");
         profile.findViewById(R.id.Btdone).performClick();
         Phone.waitFor(() -> "Name Changed successfully".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Ravi Kumar", me.name);
-        assertEquals("Ravi Kumar", ((TextView) profile.findViewById(R.id.nameTv)).getText().toString());
+        assertEquals("Ravi C++ 100%", me.name);
+        assertEquals("Ravi C++ 100%", ((TextView) profile.findViewById(R.id.nameTv)).getText().toString());
 
         profile.findViewById(R.id.imageButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -277,14 +284,14 @@ public class CommentsTest {
         assertEquals(300, BitmapFactory.decodeByteArray(me.picture, 0, me.picture.length).getWidth());
         assertEquals(0xFFCC2200, shown((ImageView) profile.findViewById(R.id.imageView)).getPixel(150, 150));
         SharedPreferences saved = Phone.context().getSharedPreferences("ProfilePic", Context.MODE_PRIVATE);
-        assertEquals("Ravi Kumar", saved.getString("name", null));
+        assertEquals("Ravi C++ 100%", saved.getString("name", null));
         assertEquals(300, ImageIO.read(new File(saved.getString("path", null))).getWidth());
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.comment));
         StationDetails details = next(list, StationDetails.class);
         Phone.waitFor(() -> details.commentList.getAdapter() != null && details.isAllImageDownload);
         View row = details.commentList.getAdapter().getView(0, null, details.commentList);
-        assertEquals("Ravi Kumar: My stop\n", rows(details.commentList));
+        assertEquals("Ravi C++ 100%: My stop\n", rows(details.commentList));
         Bitmap thumb = shown((ImageView) row.findViewById(R.id.profilePic));
         assertEquals(100, thumb.getWidth());
         assertEquals(0xFFCC2200, thumb.getPixel(50, 50));

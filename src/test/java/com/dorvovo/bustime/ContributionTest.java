@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -188,6 +191,16 @@ public class ContributionTest {
         assertEquals("Temple Gate", text(busList, R.id.busStopName));
         assertEquals(String.valueOf(added.id), busList.stationId);
         assertEquals("Temple Gate", NearbyTest.row(nearby().getListAdapter(), 1).split(" \\| ")[0]);
+
+        LocationManager gps = (LocationManager) Phone.context().getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(gps).getLocationUpdateListeners().size();
+        ActivityController<ReportBusStop> left = Robolectric.buildActivity(ReportBusStop.class, report.getIntent()).setup();
+        type(left.get(), R.id.name, "Left Early");
+        click(left.get(), R.id.submitButton);
+        yes();
+        Phone.waitFor(() -> true);
+        left.pause().stop().destroy();
+        assertEquals(listening, shadowOf(gps).getLocationUpdateListeners().size());
     }
 
     @Test

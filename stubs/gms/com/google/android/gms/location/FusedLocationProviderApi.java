@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ public class FusedLocationProviderApi {
 
     private final Map<LocationListener, android.location.LocationListener> listeners =
             new HashMap<>();
+    private final Map<LocationListener, GoogleApiClient> owners = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
@@ -24,14 +26,25 @@ public class FusedLocationProviderApi {
         removeLocationUpdates(client, listener);
         android.location.LocationListener androidListener = listener::onLocationChanged;
         listeners.put(listener, androidListener);
+        owners.put(listener, client);
         locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 request.interval, 0, androidListener, Looper.getMainLooper());
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        owners.remove(listener);
         android.location.LocationListener androidListener = listeners.remove(listener);
         if (androidListener != null) {
             locationManager(client).removeUpdates(androidListener);
+        }
+    }
+
+    /** Ends every update the client asked for; its disconnect() calls this, as Play services do. */
+    public void removeAll(GoogleApiClient client) {
+        for (LocationListener listener : new ArrayList<>(owners.keySet())) {
+            if (owners.get(listener) == client) {
+                removeLocationUpdates(client, listener);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        LocationServices.FusedLocationApi.removeAll(this);
         connecting = false;
         connected = false;
     }

@@ -60,6 +60,12 @@ public class NearbyTest {
         assertEquals("Near Stop | 0.1 km | 1", row(rows, 0));
         assertEquals("Middle Stop | 2.2 km | 0", row(rows, 1));
         assertEquals("Far Stop | 3.1 km | 0", row(rows, 2));
+
+        Object shown = main.stationList;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        Phone.fixAt(10.05, 76.0);
+        Phone.stepUntil(() -> main.stationList != shown);
+        assertEquals(3, rows.getCount());
     }
 
     @Test

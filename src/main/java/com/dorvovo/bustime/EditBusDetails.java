@@ -308,7 +308,7 @@ public class EditBusDetails extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
     }
 
-    private static String encodeParam(String value) {
+    static String encodeParam(String value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
         } catch (UnsupportedEncodingException e) {

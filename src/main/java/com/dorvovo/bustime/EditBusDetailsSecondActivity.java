@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
@@ -206,7 +204,7 @@ public class EditBusDetailsSecondActivity extends Activity {
 
         // Seconds are appended to the picked time, e.g. "07:05" becomes "07:05:00". added_from is
         // fixed to "edit" for this screen.
-        url = url+"userId="+encodeParam(androidId)+"&from="+encodeParam(from)+"&busName="+encodeParam(name)+"&to="+encodeParam(to)+"&deptTime="+encodeParam(time1+":"+"00")+"&stationId="+encodeParam(sId)+"&added_from="+"edit"+"&sino="+encodeParam(sino);
+        url = url+"userId="+EditBusDetails.encodeParam(androidId)+"&from="+EditBusDetails.encodeParam(from)+"&busName="+EditBusDetails.encodeParam(name)+"&to="+EditBusDetails.encodeParam(to)+"&deptTime="+EditBusDetails.encodeParam(time1+":"+"00")+"&stationId="+EditBusDetails.encodeParam(sId)+"&added_from="+"edit"+"&sino="+EditBusDetails.encodeParam(sino);
 
         Log.d("URL Request", url);
 
@@ -214,14 +212,6 @@ public class EditBusDetailsSecondActivity extends Activity {
         // mHandler on the main looper.
         new reportBus().execute();
         finish();
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

@@ -14,8 +14,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Second step of reporting a bus: asks where the bus comes from, then sends the whole report
@@ -63,23 +61,15 @@ public class RequestFrom extends Activity {
             public void onClick(View v) {
                 String busFrom = from.getText().toString().trim();
                 stored.setBusFrom(busFrom);
-                url = "http://transit.example/addBus.php?userId=" + encodeParam(androidId)
-                        + "&from=" + encodeParam(busFrom.replace(' ', '$')) + "&busName=" + encodeParam(name)
-                        + "&to=" + encodeParam(to) + "&deptTime=" + encodeParam(time) + ":00&stationId="
-                        + encodeParam(sId) + "&added_from=report";
+                url = "http://transit.example/addBus.php?userId=" + EditBusDetails.encodeParam(androidId)
+                        + "&from=" + EditBusDetails.encodeParam(busFrom.replace(' ', '$')) + "&busName=" + EditBusDetails.encodeParam(name)
+                        + "&to=" + EditBusDetails.encodeParam(to) + "&deptTime=" + EditBusDetails.encodeParam(time) + ":00&stationId="
+                        + EditBusDetails.encodeParam(sId) + "&added_from=report";
                 Log.d("URL Request", url);
                 new sendBus().execute();
                 finish();
             }
         });
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private class sendBus extends AsyncTask<Void, Void, Void> {

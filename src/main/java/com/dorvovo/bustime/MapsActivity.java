@@ -90,8 +90,9 @@ public class MapsActivity extends Activity {
             public void onProviderDisabled(String provider) {
             }
         };
-        locationManager.requestLocationUpdates(locationManager.getBestProvider(new Criteria(), true),
-                1000, 1, locationListener);
+        String provider = locationManager.getBestProvider(new Criteria(), true);
+        if (provider != null)
+            locationManager.requestLocationUpdates(provider, 1000, 1, locationListener);
 
         Button submit = (Button) findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {

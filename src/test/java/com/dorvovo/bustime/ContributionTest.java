@@ -343,6 +343,14 @@ public class ContributionTest {
 
         assertEquals(76.02, server.stops.get(0).lng, 1e-9);
         assertEquals("Park Road | 2.2 km | 1", NearbyTest.row(nearby().getListAdapter(), 0));
+
+        LocationManager gps = (LocationManager) Phone.context().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : gps.getAllProviders()) {
+            shadowOf(gps).setProviderEnabled(provider, false);
+        }
+        MapsActivity blind = Robolectric.buildActivity(MapsActivity.class, map.getIntent()).setup().get();
+        click(blind, R.id.submit);
+        assertEquals("Fetching Location... please wait", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.util.HashMap;
 
 /**
  * Feedback " Incorrect Bus Stop location": shows the stop where it is recorded and where the
- * phone is, and on Submit reports the phone's position as the stop's (issue 2).
+ * phone is, and on Submit reports the phone's position as the stop's.
  */
 public class MapsActivity extends Activity {
 

@@ -182,7 +182,6 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
             public void handleMessage(Message message) {
 
                 String data = (String) message.obj;
-                int arg1 = message.arg1;
 
                 if (!data.equals("Details Saved")) {
                     Toast.makeText(AppIndexingActivity.this, data, Toast.LENGTH_LONG).show();

@@ -81,7 +81,6 @@ public class AutoPilot extends AppCompatActivity {
             @Override
             public void handleMessage(Message inputMessage){
                 String response=(String)inputMessage.obj;
-                int responseCode=inputMessage.arg1;
             }
         };
         m_handler = new Handler();

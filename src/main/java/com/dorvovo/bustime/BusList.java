@@ -133,7 +133,6 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 
 		        // Process messages here
                 String text = (String) message.obj;
-                int flag = message.arg1;
 
 				if( !text.equals("Details Saved"))  {
 

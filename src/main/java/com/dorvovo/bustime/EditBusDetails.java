@@ -249,8 +249,6 @@ public class EditBusDetails extends AppCompatActivity {
             @Override
             public void handleMessage(Message message) {
                 String data = (String) message.obj;
-                int arg1 = 0;
-                arg1 = message.arg1;
                 if (!data.equals("Details Saved")) {
                     Toast.makeText(EditBusDetails.this, data, Toast.LENGTH_LONG).show();
                 } else {

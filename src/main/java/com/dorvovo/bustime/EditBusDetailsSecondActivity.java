@@ -86,7 +86,6 @@ public class EditBusDetailsSecondActivity extends Activity {
                 // process incoming messages here
 
                 String message = (String) msg.obj;
-                int avg = msg.arg1;
 
                 if (!message.equals("Details Saved")) {
                     Toast.makeText(EditBusDetailsSecondActivity.this, message, Toast.LENGTH_LONG).show();

@@ -68,7 +68,6 @@ public class FeedBack extends AppCompatActivity {
                 // process incoming messages here
 
                 String message = (String) msg.obj;
-                int avg = msg.arg1;
 
                 Toast.makeText(FeedBack.this, message, Toast.LENGTH_LONG).show();
 

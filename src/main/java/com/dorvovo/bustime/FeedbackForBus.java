@@ -71,7 +71,6 @@ public class FeedbackForBus extends AppCompatActivity implements View.OnClickLis
             @Override
             public void handleMessage(Message message) {
                 String data = (String) message.obj;
-                int numOfBytes = message.arg1;
                 Toast.makeText(FeedbackForBus.this, data, Toast.LENGTH_LONG).show();
                 if(!data.equals("Details Saved")){
                     ((StoredVariables) getApplication()).isBusSaved = false;

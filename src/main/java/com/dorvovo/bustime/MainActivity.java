@@ -150,7 +150,6 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             @Override
             public void handleMessage(Message input_message) {
                 String msg = (String) input_message.obj;
-                int arg1 = input_message.arg1;
                     isException=true;
                     inHandler = false;
                 if(!(msg.equals("Details Saved"))) {
@@ -507,8 +506,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             }
 
         stopRepeatingTask();
-        Handler handler = m_handler;
-        handler.postDelayed(new Runnable() {
+        m_handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startRepeatingTask();
@@ -532,8 +530,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             locationMangaer.removeUpdates(locationListener);
         if (isGoogleLocationListenerEnabled)
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener1);
-        Handler handler = m_handler;
-        handler.postDelayed(new Runnable() {
+        m_handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stopRepeatingTask();
@@ -603,8 +600,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                 }
             };
                   isEnabled=Settings.Secure.LOCATION_PROVIDERS_ALLOWED;
-            int mode1=0;
-            Log.d("Mode",""+mode);Log.d("Enabled",""+isEnabled);Log.d("ModeOff",""+mode1);
+            Log.d("Mode",""+mode);Log.d("Enabled",""+isEnabled);Log.d("ModeOff",""+Settings.Secure.LOCATION_MODE_OFF);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -633,8 +629,8 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                         if (distance > 3 * 1000 && isConnected(MainActivity.this)){
 
                 ((StoredVariables) MainActivity.this.getApplication()).setLocation(loc);
-                latitude = (double)loc.getLatitude();
-                longitude = (double)loc.getLongitude();
+                latitude = loc.getLatitude();
+                longitude = loc.getLongitude();
                 Log.d("frequentListener", "from ordinary location listener "+latitude+" and "+longitude);
                 url = "http://bus.example/nearestStations.php?";
                 url = url + "lat=" + latitude + "&long=" + longitude;
@@ -680,8 +676,8 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                 if (distance > 3 * 1000 && isConnected(MainActivity.this)) {
 
                     ((StoredVariables) MainActivity.this.getApplication()).setLocation(loc);
-                    latitude = (double) loc.getLatitude();
-                    longitude = (double) loc.getLongitude();
+                    latitude = loc.getLatitude();
+                    longitude = loc.getLongitude();
                     Log.d("frequentListener ", "from google location listener "+latitude+" and "+longitude);
                     url = "http://bus.example/nearestStations.php?";
                     url = url + "lat=" + latitude + "&long=" + longitude;
@@ -919,7 +915,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
 
             try {
                 HttpURLConnection urlc = (HttpURLConnection)
-                        (HttpURLConnection) new URL("http://clients3.google.com/generate_204")
+                        new URL("http://clients3.google.com/generate_204")
                                 .openConnection();
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");

@@ -141,7 +141,6 @@ public class ReportBus extends Activity implements AdapterView.OnItemSelectedLis
             @Override
             public void handleMessage(android.os.Message inputMessage) {
                 String data = (String) inputMessage.obj;
-                int curPixelValue = inputMessage.arg1;
 
                 if (!data.equals("Details Saved")) {
                     Toast.makeText(ReportBus.this, data, Toast.LENGTH_LONG).show();

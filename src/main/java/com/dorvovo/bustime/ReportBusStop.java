@@ -81,7 +81,6 @@ public class ReportBusStop extends Activity implements ConnectionCallbacks,
 			@Override
 			public void handleMessage(Message msg) {
 				String message = (String) msg.obj;
-				int status = msg.arg1;
 				if (!message.equals("Details Saved")) {
 					Toast.makeText(ReportBusStop.this, message,
 							Toast.LENGTH_LONG).show();

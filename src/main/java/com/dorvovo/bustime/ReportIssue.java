@@ -70,7 +70,6 @@ public class ReportIssue extends AppCompatActivity implements AdapterView.OnItem
             @Override
             public void handleMessage(Message message) {
                 String result = (String) message.obj;
-                int i=message.arg1;
                 Toast.makeText(ReportIssue.this,result,Toast.LENGTH_LONG).show();
                 // Only the exact text "Details Saved" marks the save as done. Any other reply
                 // clears isBusSaved.

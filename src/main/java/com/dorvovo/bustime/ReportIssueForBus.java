@@ -80,7 +80,6 @@ public class ReportIssueForBus extends AppCompatActivity implements View.OnClick
             @Override
             public void handleMessage(Message message) {
                 String result = (String) message.obj;
-                int i=message.arg1;
                 Toast.makeText(ReportIssueForBus.this,result,Toast.LENGTH_LONG).show();
                 if(!result.equals("Details Saved"))
                 {

@@ -86,7 +86,6 @@ public class SeeAllBusStopComment extends AppCompatActivity {
             public void handleMessage(Message inputMessage) {
                 // Gets the responses from the server
                 String message = (String) inputMessage.obj;
-                int arg1 = inputMessage.arg1;
                 if (!message.equals("Details Saved")) {
                     Toast.makeText(SeeAllBusStopComment.this, message, Toast.LENGTH_LONG).show();
                 }

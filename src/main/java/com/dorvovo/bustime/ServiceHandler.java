@@ -10,9 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes one HTTP call and reports the outcome to the caller's handler: "Details Saved" (arg1 =
- * bytes read) on success, otherwise a short reason. The reply body is returned, or "" when none
- * came.
+ * Makes one HTTP call and reports the outcome to the caller's handler: "Details Saved" on success,
+ * otherwise a short reason. The reply body is returned, or "" when none came.
  */
 public class ServiceHandler {
 
@@ -29,7 +28,6 @@ public class ServiceHandler {
             connection.disconnect();
             response = new String(body, "UTF-8");
             message.obj = "Details Saved";
-            message.arg1 = body.length;
         } catch (IOException e) {
             message.obj = "Unable to reach the server, please try again";
         }

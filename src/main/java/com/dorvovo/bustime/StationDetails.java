@@ -142,7 +142,6 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
                 //This is where you do your work in the UI thread.
                 // Your worker tells you in the message what to do.
                 String data = (String) message.obj;
-                int id = message.arg1;
                 if(!(data.equals("Details Saved"))) {
                     Toast.makeText(StationDetails.this, data, Toast.LENGTH_LONG).show();
                 }

@@ -117,7 +117,6 @@ public class UserImageTake extends AppCompatActivity {
             @Override
             public void handleMessage(Message message) {
                 String str = (String) message.obj;
-                int num = message.arg1;
 
                 if (!str.equals("Details Saved"))
                     Toast.makeText(UserImageTake.this, str, Toast.LENGTH_LONG).show();

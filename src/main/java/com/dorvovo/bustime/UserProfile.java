@@ -81,7 +81,6 @@ public class UserProfile extends AppCompatActivity {
             @Override
             public void handleMessage(Message message) {
                 String str = (String) message.obj;
-                int num = message.arg1;
 
                 if (!str.equals("Details Saved"))
                     Toast.makeText(UserProfile.this, str, Toast.LENGTH_LONG).show();

@@ -595,7 +595,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
             Context c = getApplicationContext();
-            String jsonStr = sh.makeServiceCall(mHandler, url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler, url, ServiceHandler.GET);
 
             // toList is rebuilt from this response only. Destinations repeat once per bus.
             toList.clear();

@@ -218,7 +218,7 @@ public class AutoPilot extends AppCompatActivity {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(mHandler,url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,url, ServiceHandler.GET);
             Log.d("Response: ", "> " + jsonStr);
             if(jsonStr.equals(""))
             {
@@ -286,7 +286,7 @@ public class AutoPilot extends AppCompatActivity {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(mHandler,url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,url, ServiceHandler.GET);
             Log.d("Response: ", "> " + jsonStr);
             return null;
         }
@@ -339,7 +339,7 @@ public class AutoPilot extends AppCompatActivity {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(mHandler,url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,url, ServiceHandler.GET);
             Log.d("Response: ", "> " + jsonStr);
             if(jsonStr.equals(""))
             {

@@ -482,7 +482,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 				// Making a request to url and getting response
 				ServiceHandler sh = new ServiceHandler();
 
-				String jsonStr = sh.makeServiceCall(mHandler,url, 1);
+				String jsonStr = sh.makeServiceCall(mHandler,url, ServiceHandler.GET);
 
 				toList.clear();
 				Log.d("Response: ", "> " + jsonStr);

@@ -103,7 +103,7 @@ public class EditBusDetails extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        sharedpreferences = getSharedPreferences(MyPREFERENCES, 0);
+        sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
             if(getIntent().hasExtra("INFO")) {
                 isNotification = true;
                 Bundle bun=getIntent().getBundleExtra("INFO");
@@ -439,7 +439,7 @@ public class EditBusDetails extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(mHandler, url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler, url, ServiceHandler.GET);
             Log.d("EditBusDetails", "url:" + url);
             Log.d("Response: ", "> " + jsonStr);
             isNotFromEditDetails = true;
@@ -612,7 +612,7 @@ public class EditBusDetails extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(mHandler,urlGetComment, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,urlGetComment, ServiceHandler.GET);
             Log.d("Response: ", "> " + jsonStr);
 
             if (jsonStr != null) {
@@ -731,7 +731,7 @@ public class EditBusDetails extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(mHandler,urlSetComment, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,urlSetComment, ServiceHandler.GET);
             Log.d("Response: ", "> " + jsonStr);
             if(jsonStr!=null) {
                 if (jsonStr.trim().contains("OK")) {

@@ -232,7 +232,7 @@ public class EditBusDetailsSecondActivity extends Activity {
 
             Log.d("EditBus","url:"+url);
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(mHandler,url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,url, ServiceHandler.GET);
 
             Log.d("Response: ", "> " + jsonStr);
 

@@ -212,7 +212,7 @@ public class FeedBack extends AppCompatActivity {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(mHandler,url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,url, ServiceHandler.GET);
 
             Log.d("Response: ", "> " + jsonStr);
 

@@ -185,7 +185,7 @@ public class FeedbackForBus extends AppCompatActivity implements View.OnClickLis
         @Override
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(mHandler, url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler, url, ServiceHandler.GET);
             Log.d("Response: ", "> " + jsonStr);
 
             return null;

@@ -358,7 +358,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             reportAlert.setVisibility(View.INVISIBLE);
             noStop.setVisibility(View.INVISIBLE);
          }
-        prefs = getSharedPreferences("Chat", 0);
+        prefs = getSharedPreferences("Chat", Context.MODE_PRIVATE);
         context = getApplicationContext();
         String regIdt=prefs.getString("REG_ID", "");
         if(regIdt.isEmpty()) {
@@ -415,7 +415,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             String urlt = "http://bus.example/gcmRegister.php?regId="+prefs.getString("REG_ID", "")+"&userId="+androidId;
             Log.d("url","http://bus.example/gcmRegister.php");
             String jsonStr = sh.makeServiceCall(mHandler, urlt,
-                    1);
+                    ServiceHandler.GET);
             return jsonStr;
         }
     }
@@ -784,7 +784,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             String url = MainActivity.url + "&versionCode="+vCode+"&userId="+androidId;
             Log.d("url",url);
             String jsonStr = sh.makeServiceCall(mHandler, url,
-                    1);
+                    ServiceHandler.GET);
 
             Log.d("Response: ", "> " + jsonStr);
 

@@ -576,7 +576,7 @@ public class ReportBus extends Activity implements AdapterView.OnItemSelectedLis
                 ServiceHandler sh = new ServiceHandler();
 
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(mHandler, url1, 1);
+                String jsonStr = sh.makeServiceCall(mHandler, url1, ServiceHandler.GET);
 
                 Log.d("Response: ", "> " + jsonStr);
                 Log.d("URL : ", "> " + url1);

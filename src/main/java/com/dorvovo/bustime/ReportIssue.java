@@ -342,7 +342,7 @@ public class ReportIssue extends AppCompatActivity implements AdapterView.OnItem
         protected Void doInBackground(Void... arg0) {
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(mHandler,url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,url, ServiceHandler.GET);
 
 
             Log.d("Response: ", "> " + jsonStr);

@@ -343,7 +343,7 @@ public class ReportIssueForBus extends AppCompatActivity implements View.OnClick
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
 
-            String jsonStr = sh.makeServiceCall(mHandler,url, 1);
+            String jsonStr = sh.makeServiceCall(mHandler,url, ServiceHandler.GET);
 
 
             Log.d("Response: ", "> " + jsonStr);

@@ -205,7 +205,7 @@ public class SeeAllBusStopComment extends AppCompatActivity {
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(mHandler, urlGetComment, 1);
+            String jsonStr = sh.makeServiceCall(mHandler, urlGetComment, ServiceHandler.GET);
             Log.d("Response: ", "> " + jsonStr);
             if (jsonStr != null) {
                 try {

@@ -415,7 +415,7 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
             String jsonStr;
 
 
-            jsonStr = sh.makeServiceCall(mHandler, url, 1);
+            jsonStr = sh.makeServiceCall(mHandler, url, ServiceHandler.GET);
 
 
             Log.d("Response: ", "> " + jsonStr);
@@ -485,7 +485,7 @@ public class StationDetails extends AppCompatActivity implements GoogleMap.OnMar
             String jsonStr;
 
 
-            jsonStr = sh.makeServiceCall(mHandler,urlGetComment, 1);
+            jsonStr = sh.makeServiceCall(mHandler,urlGetComment, ServiceHandler.GET);
 
 
             Log.d("Response: ", "> " + jsonStr);

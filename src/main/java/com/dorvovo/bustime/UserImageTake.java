@@ -422,7 +422,7 @@ public class UserImageTake extends AppCompatActivity {
         protected Object doInBackground(Object[] objects) {
             ServiceHandler sh = new ServiceHandler();
             urlForRank = urlForRank + "userId=" + androidId;
-            String jsonStr = sh.makeServiceCall(mHandler, urlForRank, 1);
+            String jsonStr = sh.makeServiceCall(mHandler, urlForRank, ServiceHandler.GET);
             Log.d("Response: ", "> " + jsonStr);
             if (jsonStr != null) {
                 try {

@@ -64,7 +64,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
     public static Boolean findFilteredButton=false;
     public static Context cont;
     String eventId;
-    String busName1;
+    String stationName;
     String stationId;
     private static String url = "http://stopinfo.example/searchBus.php?";
     private static String url1 = "http://stopinfo.example/getBusesAndStations.php?stationId=";
@@ -119,12 +119,12 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
             }
             else {
                 // The URL must hold a '-' after its last '='. For example, "...=12-Main_Road"
-                // gives eventId "12" and busName1 "Main Road". Only the first two parts are kept.
+                // gives eventId "12" and stationName "Main Road". Only the first two parts are kept.
                 String s1[]=url.substring(url.lastIndexOf("=")+1).replace("_"," ").split("-");
                 eventId=s1[0];
-                busName1=s1[1];
+                stationName=s1[1];
                 stationId=eventId;
-                Log.e("Event id and name",eventId+"  "+busName1);
+                Log.e("Event id and name",eventId+"  "+stationName);
 
             }
         }
@@ -143,7 +143,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
             if("android.intent.action.VIEW".equals(action) && data != null){
                 // This is only a first guess; for stationRecords links it is overwritten with the
                 // part after the first '-'.
-                busName1=dataStr.substring(dataStr.lastIndexOf("-")+1);
+                stationName=dataStr.substring(dataStr.lastIndexOf("-")+1);
                 // Takes everything after the first '='. For "...stationId=12-Main_Road" this is
                 // "12-Main_Road", which is split further below.
                 eventId=dataStr.substring(dataStr.indexOf("=")+1);
@@ -152,7 +152,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
                     eventId=eventId.replace("_"," ");
                     String s[]=eventId.split("-");
                     eventId=s[0];
-                    busName1=s[1];
+                    stationName=s[1];
                     stationId=eventId;
                     stopNameApp.setText(eventId);
                 }
@@ -194,7 +194,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
         // Coming back from FilterActivity, the station comes from the extras rather than from a
         // link.
         if (getIntent().hasExtra("activity_name")) {
-            busName1 = bundle.getString("name");
+            stationName = bundle.getString("name");
             stationId = bundle.getString("stationId");
             activity_name = bundle.getString("activity_name");
             if (activity_name.equals("filter")) {
@@ -235,7 +235,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
         timeForFilter = mHour + ":" + mMinute;
         Log.d("URL", url);
         TextView stopName = (TextView) findViewById(R.id.busStopName);
-        stopName.setText(busName1);
+        stopName.setText(stationName);
         busList = new ArrayList<HashMap<String, String>>();
         toList = new ArrayList<String>();
         lv = getListView();
@@ -253,7 +253,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
 
         // The filter path uses the list handed over by FilterActivity and makes no network call.
         if (!findFilteredButton) {
-            new GetContacts().execute();
+            new GetBuses().execute();
         } else {
             checkAvailableList();
         }
@@ -303,7 +303,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
             String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
             String time = ((TextView) row.findViewById(R.id.time)).getText().toString();
             String to = ((TextView) row.findViewById(R.id.to)).getText().toString();
-            String f1 = ((TextView) row.findViewById(R.id.approvalHidden)).getText().toString(); //don't show this
+            String approvalText = ((TextView) row.findViewById(R.id.approvalHidden)).getText().toString(); //don't show this
             String via = ((TextView) row.findViewById(R.id.via)).getText().toString();
             String from;
             // Only the list_item layout (from_include "yes") has a from field.
@@ -325,11 +325,11 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
             data.putString("to", to);
             data.putString("dept_time", time);
             // The hidden approval text comes from an int in the feed, so it parses back to an int.
-            int f2 = Integer.parseInt(f1);
-            data.putInt("approvals", f2);
+            int approvals = Integer.parseInt(approvalText);
+            data.putInt("approvals", approvals);
             data.putString("sino", sino);
-            Log.e("EditBusDetail", "no of approval " + f2);
-            data.putString("station_name", busName1);
+            Log.e("EditBusDetail", "no of approval " + approvals);
+            data.putString("station_name", stationName);
             data.putString("sId",stationId);
             data.putString("via",via);
             in.putExtra("bus_list",busList);
@@ -348,14 +348,14 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
         String name = ((TextView) view.findViewById(R.id.name)).getText().toString();
         String time = ((TextView) view.findViewById(R.id.time)).getText().toString();
         String to = ((TextView) view.findViewById(R.id.to)).getText().toString();
-        String f1 = ((TextView) view.findViewById(R.id.approvalHidden)).getText().toString(); //don't show this
+        String approvalText = ((TextView) view.findViewById(R.id.approvalHidden)).getText().toString(); //don't show this
         Log.d("AlterDetails", "Clicked in listview");
         Intent in = new Intent(this, ShowBusDetails.class);
         data.putString("name", name);
         data.putString("to", to);
         data.putString("dept_time", time);
-        int f2 = Integer.parseInt(f1);
-        data.putInt("approvals", f2);
+        int approvals = Integer.parseInt(approvalText);
+        data.putInt("approvals", approvals);
 
         in.putExtras(data);
         startActivity(in);
@@ -478,7 +478,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
                 case R.id.reportBusButton:
                     Intent i = new Intent(AppIndexingActivity.this, ReportBus.class);
                     Bundle det = new Bundle();
-                    det.putString("stationName", busName1);
+                    det.putString("stationName", stationName);
                     det.putString("stationId", stationId);
                     i.putExtras(det);
                     startActivity(i);
@@ -487,7 +487,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
                 case R.id.busProfile:
                     Intent i1 = new Intent(AppIndexingActivity.this, StationDetails.class);
                     Bundle det1 = new Bundle();
-                    det1.putString("stopName", busName1);
+                    det1.putString("stopName", stationName);
                     det1.putString("stopId", stationId);
                     i1.putExtras(det1);
                     startActivity(i1);
@@ -507,7 +507,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
                             i2.putExtra("currentBusesList", busList);//list of all buses. no filter is applied.
                         }
                         dataForFilter.putBoolean("isTimeFilterSelected", isTimeFilterSelected);
-                        dataForFilter.putString("name", busName1);
+                        dataForFilter.putString("name", stationName);
                         dataForFilter.putString("stationId", stationId);
                         dataForFilter.putString("activity_name_last", "AppIndexing");
                         i2.putExtras(dataForFilter);
@@ -545,7 +545,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
                             noBuses.setVisibility(View.INVISIBLE);
                             filterByTime.setText("Time : " + new DecimalFormat("00").format(hour)
                                     + ":" + new DecimalFormat("00").format(minute));
-                            new GetContacts().execute();
+                            new GetBuses().execute();
                             Log.e("URL", url);
                             Toast.makeText(AppIndexingActivity.this, "Please wait...", Toast.LENGTH_SHORT).show();
 
@@ -563,7 +563,7 @@ public class AppIndexingActivity extends ListActivity implements View.OnClickLis
     /**
      * Async task class to get json by making HTTP call
      */
-    private class GetContacts extends AsyncTask<Void, Void, Void> {
+    private class GetBuses extends AsyncTask<Void, Void, Void> {
         int temp;
 
         @Override

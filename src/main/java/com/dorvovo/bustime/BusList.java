@@ -87,7 +87,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 	ProgressBar pBar;
 	TextView noBuses;
 	int[] approval;
-	String stationId, busName1,activity_name;
+	String stationId, stationName,activity_name;
 	Button filterButton;
 	Button showStop,feedbackButton,reportBus,filterByTime;
 
@@ -148,14 +148,14 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 		oldId = ((StoredVariables)this.getApplication()).getStationId();
 		Bundle bundle = getIntent().getExtras();
 		if(getIntent().hasExtra("INFO")){
-			busName1 = getIntent().getExtras().getString("stationName");
+			stationName = getIntent().getExtras().getString("stationName");
 		}
 		else {
-			busName1 = bundle.getString("name");
+			stationName = bundle.getString("name");
 		}
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(busName1);
+		toolbar.setTitle(stationName);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -200,7 +200,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 		Log.d("URL",url);
 		// Get listview
 		TextView stopName = (TextView) findViewById(R.id.busStopName);
-		stopName.setText(busName1);
+		stopName.setText(stationName);
 
 		busList = new ArrayList<>();
 		toList = new ArrayList<>();
@@ -219,7 +219,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 		feedbackButton.setOnClickListener(myhandler1);
 
 		if(!findFilteredButton) {
-			new GetContacts().execute();
+			new GetBuses().execute();
 		}
 		else
 		{
@@ -265,7 +265,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 			case R.id.comment:
 				Intent myintent = new Intent(BusList.this,StationDetails.class);
 				Bundle stopDetails= new Bundle();
-				stopDetails.putString("stopName",busName1);
+				stopDetails.putString("stopName",stationName);
 				stopDetails.putString("stopId", stationId);
 				myintent.putExtras(stopDetails);
 				myintent.putExtra("stopList", stationList);
@@ -319,7 +319,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 			data.putInt(TAG_APPROVAL, approval);
 			data.putString(TAG_VIA, via);
 			Log.e("EditBusDetail","no of approval "+approval);
-			data.putString("station_name",busName1);
+			data.putString("station_name",stationName);
             data.putString("sId",stationId);
 			in.putExtra("bus_list", busList);
 			in.putExtras(data);
@@ -348,7 +348,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 							i2.putExtra("currentBusesList", busList);
 						}
 						dataForFilter.putBoolean("isTimeFilterSelected",isTimeFilterSelected);
-						dataForFilter.putString("name", busName1);
+						dataForFilter.putString("name", stationName);
 						dataForFilter.putString("stationId", stationId);
 						i2.putExtras(dataForFilter);
 						startActivity(i2);
@@ -381,7 +381,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 									filterByTime.setText("Time : "
 											+ new DecimalFormat("00").format(hourOfDay) + ":"
 											+ new DecimalFormat("00").format(minute));
-									new GetContacts().execute();
+									new GetBuses().execute();
 									Toast.makeText(BusList.this, "Please wait...",
 											Toast.LENGTH_SHORT)
 											.show();
@@ -396,7 +396,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 				case R.id.busProfile:
 					Intent i1 = new Intent(BusList.this, StationDetails.class);
 					Bundle stopDet = new Bundle();
-					stopDet.putString("stopName",busName1);
+					stopDet.putString("stopName",stationName);
 					stopDet.putString("stopId",stationId);
 					i1.putExtras(stopDet);
 					startActivity(i1);
@@ -405,7 +405,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 				case R.id.reportBusButton:
 					Intent i = new Intent(BusList.this,ReportBus.class);
 					Bundle det = new Bundle();
-					det.putString("stationName",busName1);
+					det.putString("stationName",stationName);
 					det.putString("stationId", stationId);
 					i.putExtras(det);
 					startActivity(i);
@@ -414,7 +414,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 				case R.id.feedbackButton:
 					Intent intent = new Intent(BusList.this,FeedBack.class);
 					Bundle stopDetails= new Bundle();
-					stopDetails.putString("stopName",busName1);
+					stopDetails.putString("stopName",stationName);
 					stopDetails.putString("stopId", stationId);
 					intent.putExtras(stopDetails);
 					intent.putExtra("stopList", stationList);
@@ -454,7 +454,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 	/**
 	 * Async task class to get json by making HTTP call
 	 * */
-	private class GetContacts extends AsyncTask<Void, Void, Void> {
+	private class GetBuses extends AsyncTask<Void, Void, Void> {
 		
 		int temp;
 		@Override
@@ -748,7 +748,7 @@ public class BusList extends AppCompatActivity implements OnClickListener ,Adapt
 				url += stationId + "&userId=" + androidId;
 				if (isTimeFilterSelected)
 					url += "&timeFilter=" + timeForFilter;
-				new GetContacts().execute();
+				new GetBuses().execute();
 			}
 		}
 	}

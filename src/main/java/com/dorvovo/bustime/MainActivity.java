@@ -85,7 +85,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
     public Boolean isActivityVisible;
     private Intent i;
 
-    private Button reportBusStop1;
+    private Button reportStopButton;
     Handler m_handler;
     String androidId;
 
@@ -184,8 +184,8 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
             bestProvider = locationMangaer.getBestProvider(criteria, true);
 
             reportAlert.setVisibility(View.INVISIBLE);
-        reportBusStop1 = (Button)findViewById(R.id.reportStopButton);
-        reportBusStop1.setOnClickListener(new View.OnClickListener() {
+        reportStopButton = (Button)findViewById(R.id.reportStopButton);
+        reportStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 i = new Intent(MainActivity.this, ReportBusStop.class);
@@ -195,7 +195,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                 startActivity(i);
             }
         });
-        reportBusStop1.setVisibility(View.INVISIBLE);
+        reportStopButton.setVisibility(View.INVISIBLE);
 
             if(isConnected(this)) {
                 if (checkPlayServices()) {
@@ -207,7 +207,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                     new getLocation().execute();
                 } else {
                     pb.setVisibility(View.VISIBLE);
-                    reportBusStop1.setVisibility(View.INVISIBLE);
+                    reportStopButton.setVisibility(View.INVISIBLE);
                     reportAlert.setVisibility(View.INVISIBLE);
                     Log.d("checking", "this is the stage where internet is connected and google play service is not enabled");
                     new getLocation().execute();
@@ -220,7 +220,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                 reportAlert.setVisibility(View.INVISIBLE);
                 pb.setVisibility(View.INVISIBLE);
                 noInternet.setVisibility(View.VISIBLE);
-                reportBusStop1.setVisibility(View.INVISIBLE);
+                reportStopButton.setVisibility(View.INVISIBLE);
             }
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
     public void reLoadCurrentPage(){
         if(isConnected(this)) {
             reportAlert.setVisibility(View.INVISIBLE);
-            reportBusStop1.setVisibility(View.INVISIBLE);
+            reportStopButton.setVisibility(View.INVISIBLE);
             pb.setVisibility(View.VISIBLE);
             noInternet.setVisibility(View.INVISIBLE);
             noStop.setVisibility(View.INVISIBLE);
@@ -354,7 +354,7 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
          }else{
             pb.setVisibility(View.INVISIBLE);
             noInternet.setVisibility(View.VISIBLE);
-            reportBusStop1.setVisibility(View.INVISIBLE);
+            reportStopButton.setVisibility(View.INVISIBLE);
             reportAlert.setVisibility(View.INVISIBLE);
             noStop.setVisibility(View.INVISIBLE);
          }
@@ -818,19 +818,19 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                         Long rDist = Math.round(dist * 10);
                         Double rDist1 = rDist/10.0;
                         // tmp hashmap for single station
-                        HashMap<String, String> contact = new HashMap<String, String>();
+                        HashMap<String, String> station = new HashMap<String, String>();
 
                         // adding each child node to HashMap key => value
-                        contact.put(TAG_STATION_ID, rDist1.toString()+" km");
-                        contact.put("id2",id2);
-                        contact.put(TAG_STATION_NAME, stop1);
-                        contact.put("number",nBuses);
-                        contact.put(TAG_LAT, latitude);
-                        contact.put(TAG_LONG, longitude);
+                        station.put(TAG_STATION_ID, rDist1.toString()+" km");
+                        station.put("id2",id2);
+                        station.put(TAG_STATION_NAME, stop1);
+                        station.put("number",nBuses);
+                        station.put(TAG_LAT, latitude);
+                        station.put(TAG_LONG, longitude);
                         if(stop1.isEmpty() != true) {
-                            if (!stationList.contains(contact)) {
-                                stationList.add(contact);
-                                ((StoredVariables) MainActivity.this.getApplication()).setNearByStationList(contact);
+                            if (!stationList.contains(station)) {
+                                stationList.add(station);
+                                ((StoredVariables) MainActivity.this.getApplication()).setNearByStationList(station);
                             }
                         }
                     }
@@ -855,19 +855,19 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
 
             pb.setVisibility(View.INVISIBLE);
             reportAlert.setVisibility(View.VISIBLE);
-            reportBusStop1.setVisibility(View.VISIBLE);
+            reportStopButton.setVisibility(View.VISIBLE);
             super.onPostExecute(result);
             if(noData == true&& !isException) {
                 if(isConnected(MainActivity.this)) {
                     if(inHandler) {
                         noStop.setVisibility(View.INVISIBLE);
                         reportAlert.setVisibility(View.INVISIBLE);
-                        reportBusStop1.setVisibility(View.INVISIBLE);
+                        reportStopButton.setVisibility(View.INVISIBLE);
                         Log.e("Nodata", "No data is here but wifi is there");
                     }else {
                         noStop.setVisibility(View.VISIBLE);
                         reportAlert.setVisibility(View.VISIBLE);
-                        reportBusStop1.setVisibility(View.VISIBLE);
+                        reportStopButton.setVisibility(View.VISIBLE);
                     }
                 }
                 else{
@@ -876,18 +876,18 @@ public class MainActivity extends ListActivity implements GoogleApiClient.Connec
                     noInternet.setVisibility(View.VISIBLE);
                     noStop.setVisibility(View.INVISIBLE);
                     reportAlert.setVisibility(View.INVISIBLE);
-                    reportBusStop1.setVisibility(View.INVISIBLE);
+                    reportStopButton.setVisibility(View.INVISIBLE);
                 }
             }else{
                 noStop.setVisibility(View.INVISIBLE);
                 if(inHandler) {
                     reportAlert.setVisibility(View.INVISIBLE);
-                    reportBusStop1.setVisibility(View.INVISIBLE);
+                    reportStopButton.setVisibility(View.INVISIBLE);
                     Log.e("Nodata else", "No data is here but wifi is there");
                 }
                 else {
                     reportAlert.setVisibility(View.VISIBLE);
-                    reportBusStop1.setVisibility(View.VISIBLE);
+                    reportStopButton.setVisibility(View.VISIBLE);
                 }
             /**
                      * Updating parsed JSON data into ListView

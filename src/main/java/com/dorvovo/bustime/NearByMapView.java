@@ -103,10 +103,10 @@ public class NearByMapView extends AppCompatActivity implements GoogleMap.OnMark
 				 mo.position(latLng)
 						 .title(nearByList.get(i).get(TAG_STATION_NAME))
 						 .snippet(nearByList.get(i).get(TAG_STATION_ID));
-				 Marker m1=googleMap.addMarker(mo);
+				 Marker marker=googleMap.addMarker(mo);
 				 // Only the first station's info window opens at start.
 				 if(i==0)
-					 m1.showInfoWindow();
+					 marker.showInfoWindow();
 			 }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -172,17 +172,17 @@ public class NearByMapView extends AppCompatActivity implements GoogleMap.OnMark
 	}
 
 	@Override
-	public void onMarkerDragStart(Marker m2) {
+	public void onMarkerDragStart(Marker marker) {
 
 	}
 
 	@Override
-	public void onMarkerDrag(Marker m3) {
+	public void onMarkerDrag(Marker marker) {
 
 	}
 
 	@Override
-	public void onMarkerDragEnd(Marker m4) {
+	public void onMarkerDragEnd(Marker marker) {
 
 	}
 
